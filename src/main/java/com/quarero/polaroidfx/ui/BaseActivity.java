@@ -1,6 +1,6 @@
 package com.quarero.polaroidfx.ui;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Empty subclass of AppCompatActivity that adds no behaviour of its own.

@@ -43,7 +43,7 @@ public class PfxToolbar extends Toolbar {
      */
     private void applyTitleFont() {
         final String fileName = "Sandman_Fill.ttf";
-        Typeface typeface = TypefaceHelper.getTypeface(fileName, getContext());
+        Typeface typeface = TypefaceHelper.loadFromAssets(fileName, getContext());
         TextView textView = ((TextView) findViewById(R.id.toolbar_title));
         textView.setTypeface(typeface);
     }
