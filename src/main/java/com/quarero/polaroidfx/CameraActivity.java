@@ -23,15 +23,15 @@ import com.quarero.polaroidfx.helpers.App;
 import com.quarero.polaroidfx.helpers.PermissionCallback;
 import com.quarero.polaroidfx.helpers.PermissionHelper;
 import com.quarero.polaroidfx.helpers.TypefaceHelper;
-import com.quarero.polaroidfx.views.CameraPreview;
-import com.quarero.polaroidfx.views.FocusIndicatorView;
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.h;
+import com.quarero.polaroidfx.views.CameraFocusView;
+import com.quarero.polaroidfx.views.CameraPreviewView;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
-public class CameraActivity extends AppCompatActivity implements CameraPreview.FocusListener {
+public class CameraActivity extends AppCompatActivity implements CameraPreviewView.ICameraPreviewView {
 
     private final CameraSession cameraSession = new CameraSession();
-    private CameraPreview preview;
+    private CameraPreviewView preview;
     private FrameLayout previewContainer;
     private final String cameraIdKey = "currentCameraId";
 
@@ -76,9 +76,9 @@ public class CameraActivity extends AppCompatActivity implements CameraPreview.F
         startPreview();
 
         // Track in Google Analytics
-        h tracker = App.getInstance().getTracker();
-        tracker.a("Camera");
-        tracker.a(new e.c().a());
+        Tracker tracker = App.getInstance().getDefaultTracker();
+        tracker.setScreenName("Camera");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -121,7 +121,7 @@ public class CameraActivity extends AppCompatActivity implements CameraPreview.F
             }).show();
 
         } else {
-            preview = new CameraPreview(this, cameraSession.getCamera(), cameraSession.getCameraId());
+            preview = new CameraPreviewView(this, cameraSession.getCamera(), cameraSession.getCameraId());
             // Index 0 puts the preview under every other child of the container, so focus
             // indicators added later stay on top.
             previewContainer.addView(preview, 0);
@@ -255,8 +255,8 @@ public class CameraActivity extends AppCompatActivity implements CameraPreview.F
     }
 
     @Override
-    public void showFocusIndicator(int x, int y) {
-        FocusIndicatorView focusIndicatorView = new FocusIndicatorView(this);
+    public void onPreviewFocusedOnPoint(int x, int y) {
+        CameraFocusView focusIndicatorView = new CameraFocusView(this);
         // With size 200 and a tap at (300, 500), the margins are 200 and 400, which centres the
         // box on the tap. Taps within 100 px of the left or top edge give negative margins.
         int size = 200;

@@ -10,7 +10,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 
-import com.quarero.polaroidfx.App;
+import com.quarero.polaroidfx.helpers.App;
 
 import java.io.IOException;
 import java.util.ArrayList;

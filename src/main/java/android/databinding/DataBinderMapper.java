@@ -1,0 +1,44 @@
+package android.databinding;
+
+import android.view.View;
+
+import com.quarero.polaroidfx.BR;
+import com.quarero.polaroidfx.R;
+import com.quarero.polaroidfx.databinding.CameraActivityBinding;
+
+/**
+ * Maps the app's data-bound layouts to their bindings, as the data binding generator would write it.
+ */
+class DataBinderMapper {
+    static final int TARGET_MIN_SDK = 21;
+
+    public DataBinderMapper() {
+    }
+
+    public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
+        switch (layoutId) {
+            case R.layout.activity_camera:
+                return new CameraActivityBinding(bindingComponent, view);
+        }
+        return null;
+    }
+
+    ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views, int layoutId) {
+        return null;
+    }
+
+    int getLayoutId(String tag) {
+        if (tag == null) {
+            return 0;
+        }
+        switch (tag) {
+            case "layout/activity_camera_0":
+                return R.layout.activity_camera;
+        }
+        return 0;
+    }
+
+    String convertBrIdToString(int id) {
+        return id >= 0 && id < BR.NAMES.length ? BR.NAMES[id] : null;
+    }
+}
