@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.quarero.polaroidfx.BR;
 import com.quarero.polaroidfx.R;
+import com.quarero.polaroidfx.databinding.ActivityCamera2Binding;
 import com.quarero.polaroidfx.databinding.CameraActivityBinding;
 
 /**
@@ -19,6 +20,8 @@ class DataBinderMapper {
         switch (layoutId) {
             case R.layout.activity_camera:
                 return new CameraActivityBinding(bindingComponent, view);
+            case R.layout.activity_camera2:
+                return new ActivityCamera2Binding(bindingComponent, view);
         }
         return null;
     }
@@ -34,6 +37,8 @@ class DataBinderMapper {
         switch (tag) {
             case "layout/activity_camera_0":
                 return R.layout.activity_camera;
+            case "layout/activity_camera2_0":
+                return R.layout.activity_camera2;
         }
         return 0;
     }

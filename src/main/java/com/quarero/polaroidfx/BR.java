@@ -8,7 +8,9 @@ public class BR {
     public static final int _all = 0;
     public static final int cameraSession = 1;
     public static final int flashEnabled = 2;
-    public static final int gridEnabled = 3;
+    public static final int flashSupported = 3;
+    public static final int gridEnabled = 4;
+    public static final int viewModel = 5;
 
-    public static final String[] NAMES = {"_all", "cameraSession", "flashEnabled", "gridEnabled"};
+    public static final String[] NAMES = {"_all", "cameraSession", "flashEnabled", "flashSupported", "gridEnabled", "viewModel"};
 }

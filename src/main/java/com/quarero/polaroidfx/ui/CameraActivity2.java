@@ -10,22 +10,22 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.databinding.DataBindingUtil;
+import android.databinding.DataBindingUtil;
+import android.support.annotation.NonNull;
+import android.support.design.widget.Snackbar;
+import android.support.v7.app.AppCompatActivity;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
-import com.quarero.polaroidfx.App;
+import com.quarero.polaroidfx.helpers.App;
 import com.quarero.polaroidfx.R;
 import com.quarero.polaroidfx.databinding.ActivityCamera2Binding;
-import com.quarero.polaroidfx.helpers.FontHelper;
 import com.quarero.polaroidfx.helpers.MiscUtils;
 import com.quarero.polaroidfx.helpers.PermissionHelper;
+import com.quarero.polaroidfx.helpers.TypefaceHelper;
 import com.quarero.polaroidfx.viewModels.CameraViewModel2;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.material.snackbar.Snackbar;
 import com.jakewharton.rxbinding2.view.RxView;
 import com.otaliastudios.cameraview.CameraException;
 import com.otaliastudios.cameraview.CameraListener;
@@ -112,7 +112,7 @@ public class CameraActivity2 extends AppCompatActivity {
         }
 
         // set font on TextView
-        FontHelper.setupFont(this, findViewById(R.id.camera_footer_text_view));
+        TypefaceHelper.setFont(this, findViewById(R.id.camera_footer_text_view));
 
         // Only the last click of a burst within 400 ms flips the camera. Debounce emits off the
         // main thread, so observeOn brings the flip back to it.
@@ -242,7 +242,7 @@ public class CameraActivity2 extends AppCompatActivity {
      */
     public void importPhoto(View view) {
         // 101: permission request code for import
-        PermissionHelper.checkWritePermission(this, 101, () -> importPhoto_Continue());
+        PermissionHelper.requestPermission(this, 101, () -> importPhoto_Continue());
     }
 
     private void importPhoto_Continue() {
@@ -272,7 +272,7 @@ public class CameraActivity2 extends AppCompatActivity {
 
     private void onFileTaken(File file) {
         if (file == null || !file.exists()) {
-            MiscUtils.showMessage(this, R.string.camera_decode_error);
+            App.showMessage(this, R.string.camera_decode_error);
             // Finishing is posted on the camera view 200 ms later rather than done immediately.
             cameraView.postDelayed(this::finish, 200);
         } else {

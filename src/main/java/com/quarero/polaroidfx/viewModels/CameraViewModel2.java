@@ -2,10 +2,10 @@ package com.quarero.polaroidfx.viewModels;
 
 import android.content.pm.PackageManager;
 
-import androidx.databinding.BaseObservable;
-import androidx.databinding.Bindable;
+import android.databinding.BaseObservable;
+import android.databinding.Bindable;
 
-import com.quarero.polaroidfx.App;
+import com.quarero.polaroidfx.helpers.App;
 
 /**
  * Bindable state for the flash and grid buttons. Each change calls notifyChange, which refreshes
