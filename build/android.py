@@ -8,14 +8,19 @@ Called by exec-maven-plugin in generate-sources: android.py TARGET MAIN_AARS TES
 - R is generated for the app and for each library package that has resources;
 - Robolectric is told where the manifest and the resource package are.
 """
-import os, re, shutil, subprocess, sys, zipfile
+import hashlib, os, re, shutil, subprocess, sys, zipfile
 
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 APP_PACKAGE = "com.quarero.polaroidfx"
 
 
+def unique_name(aar):
+    # AARs of different groups can share a file name (android.arch core and lifecycle runtime-1.1.1.aar)
+    return hashlib.md5(aar.encode()).hexdigest()[:8] + "-" + os.path.basename(aar)[:-4]
+
+
 def unpack_classes(aar, out):
-    stamp = os.path.join(out, ".aar-" + os.path.basename(aar))
+    stamp = os.path.join(out, ".aar-" + unique_name(aar))
     if os.path.exists(stamp):
         return
     with zipfile.ZipFile(aar) as z:
@@ -47,7 +52,7 @@ def main():
         # their classes stay, their resources don't
         if "/androidx/" in aar:
             continue
-        folder = os.path.join(aars_dir, os.path.basename(aar)[:-4])
+        folder = os.path.join(aars_dir, unique_name(aar))
         if not os.path.isdir(folder):
             with zipfile.ZipFile(aar) as z:
                 z.extractall(folder)

@@ -6,6 +6,7 @@ import com.quarero.polaroidfx.BR;
 import com.quarero.polaroidfx.R;
 import com.quarero.polaroidfx.databinding.ActivityCamera2Binding;
 import com.quarero.polaroidfx.databinding.CameraActivityBinding;
+import com.quarero.polaroidfx.databinding.EditorBinding;
 
 /**
  * Maps the app's data-bound layouts to their bindings, as the data binding generator would write it.
@@ -22,6 +23,8 @@ class DataBinderMapper {
                 return new CameraActivityBinding(bindingComponent, view);
             case R.layout.activity_camera2:
                 return new ActivityCamera2Binding(bindingComponent, view);
+            case R.layout.activity_editor:
+                return new EditorBinding(bindingComponent, view);
         }
         return null;
     }
@@ -39,6 +42,8 @@ class DataBinderMapper {
                 return R.layout.activity_camera;
             case "layout/activity_camera2_0":
                 return R.layout.activity_camera2;
+            case "layout/activity_editor_0":
+                return R.layout.activity_editor;
         }
         return 0;
     }

@@ -7,10 +7,13 @@ package com.quarero.polaroidfx;
 public class BR {
     public static final int _all = 0;
     public static final int cameraSession = 1;
-    public static final int flashEnabled = 2;
-    public static final int flashSupported = 3;
-    public static final int gridEnabled = 4;
-    public static final int viewModel = 5;
+    public static final int editState = 2;
+    public static final int flashEnabled = 3;
+    public static final int flashSupported = 4;
+    public static final int gridEnabled = 5;
+    public static final int selectedTool = 6;
+    public static final int viewModel = 7;
 
-    public static final String[] NAMES = {"_all", "cameraSession", "flashEnabled", "flashSupported", "gridEnabled", "viewModel"};
+    public static final String[] NAMES = {"_all", "cameraSession", "editState", "flashEnabled", "flashSupported",
+            "gridEnabled", "selectedTool", "viewModel"};
 }

@@ -163,9 +163,9 @@ public class EditorActivity extends AppCompatActivity
         super.onResume();
         App.logMethod(new Object() {});
         // track
-        Tracker t = App.getInstance().getTracker();
-        t.a("Create a Polaroid");
-        t.a(new HitBuilders.c().a());
+        Tracker t = App.getInstance().getDefaultTracker();
+        t.setScreenName("Create a Polaroid");
+        t.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -214,7 +214,7 @@ public class EditorActivity extends AppCompatActivity
         mTextView = findViewById(R.id.editor_text_image_view);
 
         // setup toolbar
-        toolbar.setTitleResource(R.string.app_name);
+        toolbar.showTitleText(R.string.app_name);
         toolbar.showBackButton();
         toolbar.setRightButtonIcon(R.drawable.ic_toolbar_save);
 
@@ -255,7 +255,7 @@ public class EditorActivity extends AppCompatActivity
             // the decoded frame, e.g. 2 becomes 4. The decode is then retried once; a second
             // failure is not caught here.
             samplingFactor *= 2;
-            frameDrawable = App.decodeDrawable(frameName, samplingFactor, this);
+            frameDrawable = ImageHelper.loadDrawable(frameName, samplingFactor, this);
         }
 
         // sanity check
@@ -414,7 +414,7 @@ public class EditorActivity extends AppCompatActivity
         if (type == ToolType.TEXT) {
             if (mTextOverlayFragment == null) {
                 mTextOverlayFragment = TextOverlayFragment.newInstance(mFrameBounds);
-                getSupportFragmentManager().beginTransaction().a(R.id.editor_overlay_container, mTextOverlayFragment).b();
+                getSupportFragmentManager().beginTransaction().add(R.id.editor_overlay_container, mTextOverlayFragment).commit();
             }
         }
         else if (mTextOverlayFragment != null) {
@@ -455,7 +455,7 @@ public class EditorActivity extends AppCompatActivity
         }
 
         // attach the fragment to the container
-        getSupportFragmentManager().beginTransaction().b(R.id.editor_submenu_container, submenu).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.editor_submenu_container, submenu).commit();
 
         // update the selected tool
         mEditState.setSelectedTool(type);
@@ -526,13 +526,13 @@ public class EditorActivity extends AppCompatActivity
         }
 
         // remove the fragment from the container and set it to null
-        getSupportFragmentManager().beginTransaction().a(mTextOverlayFragment).b();
+        getSupportFragmentManager().beginTransaction().remove(mTextOverlayFragment).commit();
         mTextOverlayFragment = null;
     }
 
     private void removeOverlay() {
         // remove the fragment from the container and set it to null
-        getSupportFragmentManager().beginTransaction().a(mOverlayFragment).b();
+        getSupportFragmentManager().beginTransaction().remove(mOverlayFragment).commit();
         mOverlayFragment = null;
     }
 
@@ -544,7 +544,7 @@ public class EditorActivity extends AppCompatActivity
     public void onFrameColorChanged(int color) {
         // update the edit state and set up the frame image
         mEditState.setFrameColor(color);
-        setupPhotoFrame2(false);
+        setupPhotoFrame2(true);
     }
 
     /**
@@ -555,7 +555,7 @@ public class EditorActivity extends AppCompatActivity
     public void onFilmTypeChanged(int filmType) {
         // update the edit state and set up the frame image
         mEditState.setFilmType(filmType);
-        setupPhotoFrame2(true);
+        setupPhotoFrame2(false);
     }
 
     /**
@@ -584,7 +584,7 @@ public class EditorActivity extends AppCompatActivity
     public void onAdjustmentSelected(AdjustmentToolFragment.AdjustmentChange adjustmentType) {
         if (mOverlayFragment == null) {
             mOverlayFragment = OverlayFragment.newInstance(mEditState.getAdjustments(), adjustmentType);
-            getSupportFragmentManager().beginTransaction().a(R.id.editor_overlay_container, mOverlayFragment).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.editor_overlay_container, mOverlayFragment).commit();
         }
         else {
             mOverlayFragment.setAdjustmentChange(adjustmentType);
@@ -596,8 +596,11 @@ public class EditorActivity extends AppCompatActivity
      */
     @Override
     public void onAdjustmentsReset() {
-        removeOverlay();
+        if (mOverlayFragment != null) {
+            removeOverlay();
+        }
         mAdjustmentFragment.clearSelection();
+        mEditState.getAdjustments().reset();
 
         if (mFilteredView != null) {
             // Resetting rebuilds the preview from the unchanged full size photo, discarding
