@@ -1,17 +1,26 @@
 package com.quarero.polaroidfx.ui;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import com.quarero.polaroidfx.CameraActivity;
+import com.quarero.polaroidfx.EditorActivity;
 import com.quarero.polaroidfx.R;
 import com.quarero.polaroidfx.SettingsActivity;
+import com.quarero.polaroidfx.ShareActivity;
+import com.quarero.polaroidfx.helpers.App;
 
 /**
- * The app's start.
+ * The app's start: the camera's photo goes to the editor, and the editor's print to the share screen.
  */
 public class MainActivity extends AppCompatActivity {
+
+    private static final int REQUEST_CAMERA = 1;
+    private static final int REQUEST_EDITOR = 2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -19,7 +28,38 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
     }
 
+    public void openCamera(View view) {
+        startActivityForResult(new Intent(this, CameraActivity.class), REQUEST_CAMERA);
+    }
+
     public void openSettings(View view) {
         startActivity(new Intent(this, SettingsActivity.class));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // a cancelled step comes back here
+        if (resultCode != RESULT_OK || data == null) {
+            return;
+        }
+
+        if (requestCode == REQUEST_CAMERA) {
+            // what the camera returned, a picked image's Uri or the flag of a taken photo, is what the editor reads
+            startActivityForResult(new Intent(data).setClass(this, EditorActivity.class), REQUEST_EDITOR);
+        }
+        else if (data.hasExtra("com.quarero.polaroidfx.EditorError")) {
+            App.showMessage(this, data.getStringExtra("com.quarero.polaroidfx.EditorError"));
+        }
+        else {
+            // the share screen asks for a rating after a number of prints
+            SharedPreferences prefs = getSharedPreferences("com.quarero.polaroidfx", Context.MODE_PRIVATE);
+            prefs.edit().putInt("EditedPhotoCount", prefs.getInt("EditedPhotoCount", 0) + 1).apply();
+
+            Intent share = new Intent(this, ShareActivity.class);
+            share.putExtra("com.quarero.polaroidfx.ImageFilePath", data.getSerializableExtra("com.quarero.polaroidfx.ImageFilePath"));
+            share.putExtra("com.quarero.polaroidfx.IsSharingFromEditor", true);
+            startActivity(share);
+        }
     }
 }
