@@ -3,6 +3,8 @@ package com.quarero.polaroidfx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.quarero.polaroidfx.EditorTest.settle;
+import static com.quarero.polaroidfx.EditorTest.settleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,7 +15,6 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.design.R.id;
 import android.view.View;
 import android.widget.TextView;
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.time.Duration;
 
 /**
  * The second camera screen: CameraView on Robolectric's camera, which stands in for the device.
@@ -76,19 +76,16 @@ public class Camera2Test {
         }
     }
 
-    /** The camera works on background threads: lets them run, then the main looper. */
-    private static void settle(int millis) throws InterruptedException {
-        for (int waited = 0; waited < millis; waited += 50) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
     private static ActivityController<CameraActivity2> open(boolean hasFlash) throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, hasFlash);
         ActivityController<CameraActivity2> controller = Robolectric.buildActivity(CameraActivity2.class).setup();
-        settle(1000);
+        // the camera opens on background threads, or reports its error
+        settleUntil(() -> cameraView(controller.get()).isOpened() || snackbar(controller.get()) != null);
         return controller;
+    }
+
+    private static TextView snackbar(Activity activity) {
+        return activity.getWindow().getDecorView().findViewById(id.snackbar_text);
     }
 
     private static CameraView cameraView(Activity activity) {
@@ -101,7 +98,7 @@ public class Camera2Test {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         PictureDelivery.deliver(cameraView(activity), jpeg.toByteArray());
-        settle(1000);
+        settleUntil(activity::isFinishing);
     }
 
     @Test
@@ -114,10 +111,9 @@ public class Camera2Test {
         // without recording profiles the camera reports an error
         ShadowCamcorderProfile.reset();
         CameraActivity2 activity = open(true).get();
-        TextView snackbar = activity.getWindow().getDecorView().findViewById(id.snackbar_text);
-        assertFalse(snackbar.getText().toString().isEmpty());
+        assertFalse(snackbar(activity).getText().toString().isEmpty());
         assertFalse(activity.isFinishing());
-        settle(2500);
+        settleUntil(activity::isFinishing);
         assertTrue(activity.isFinishing());
     }
 
@@ -128,11 +124,11 @@ public class Camera2Test {
         CameraView cameraView = cameraView(activity);
         View flash = activity.findViewById(R.id.camera_flash_button);
         flash.performClick();
-        settle(200);
+        settleUntil(() -> cameraView.getFlash() == Flash.TORCH);
         assertEquals(Flash.TORCH, cameraView.getFlash());
         assertTrue(flash.isSelected());
         flash.performClick();
-        settle(200);
+        settleUntil(() -> cameraView.getFlash() == Flash.OFF);
         assertEquals(Flash.OFF, cameraView.getFlash());
 
         activity.findViewById(R.id.camera_grid_button).performClick();
@@ -143,7 +139,9 @@ public class Camera2Test {
         View flip = activity.findViewById(R.id.camera_flip_button);
         flip.performClick();
         flip.performClick();
-        settle(1000);
+        settleUntil(() -> cameraView.getFacing() == Facing.FRONT);
+        // a second flip would come within the debounce time
+        settle(600);
         assertEquals(Facing.FRONT, cameraView.getFacing());
 
         controller.recreate();
@@ -175,8 +173,7 @@ public class Camera2Test {
         // a folder that holds a file in the photo's place: the photo can't be written
         assertTrue(new File(activity.getFilesDir(), "photo.jpeg/kept").mkdirs());
         capture(activity);
-        TextView snackbar = activity.getWindow().getDecorView().findViewById(id.snackbar_text);
-        assertEquals(activity.getString(R.string.camera_decode_error), snackbar.getText().toString());
+        assertEquals(activity.getString(R.string.camera_decode_error), snackbar(activity).getText().toString());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }

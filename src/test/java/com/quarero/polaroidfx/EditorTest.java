@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The editor, opened on a photo as the start opens it.
@@ -80,9 +81,22 @@ public class EditorTest {
         }
     }
 
+    /** Runs the background work and the main looper until the condition holds, ten seconds at most. */
+    static void settleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int waited = 0; waited < 10000 && !condition.getAsBoolean(); waited += 50) {
+            settle(50);
+        }
+        settle(100);
+    }
+
+    /** Until the editor has loaded its photo, or given up on it. */
+    static void settleLoaded(EditorActivity editor) throws InterruptedException {
+        settleUntil(() -> photoView(editor).getDrawable() != null || editor.isFinishing());
+    }
+
     static ActivityController<EditorActivity> open(Intent intent) throws Exception {
         ActivityController<EditorActivity> controller = Robolectric.buildActivity(EditorActivity.class, intent).setup();
-        settle(600);
+        settleLoaded(controller.get());
         return controller;
     }
 
@@ -109,7 +123,7 @@ public class EditorTest {
                 new Intent().setData(photoFile(photo()))).create();
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.editor_progress_bar).getVisibility());
         controller.start().resume().visible();
-        settle(600);
+        settleLoaded(controller.get());
         assertEquals(View.GONE, controller.get().findViewById(R.id.editor_progress_bar).getVisibility());
         // the square film's window: 520 of the frame's 600 pixels wide
         ImageView frame = controller.get().findViewById(R.id.editor_frame_image_view);
@@ -159,7 +173,7 @@ public class EditorTest {
         assertNotEquals(white, frameBorderColor(editor));
 
         controller.recreate();
-        settle(600);
+        settleLoaded(controller.get());
         assertTrue(controller.get().findViewById(R.id.editor_tool_texture_button).isSelected());
     }
 
@@ -230,7 +244,7 @@ public class EditorTest {
     public void saveWritesThePrint() throws Exception {
         EditorActivity editor = open(new Intent().setData(photoFile(photo()))).get();
         editor.findViewById(R.id.toolbar_right_button).performClick();
-        settle(600);
+        settleUntil(editor::isFinishing);
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         File print = (File) shadowOf(editor).getResultIntent().getSerializableExtra("com.quarero.polaroidfx.ImageFilePath");
@@ -254,7 +268,7 @@ public class EditorTest {
         // a file in the cache folder's place: the print can't be written
         assertTrue(cache.delete() && cache.createNewFile());
         editor.findViewById(R.id.toolbar_right_button).performClick();
-        settle(600);
+        settleUntil(() -> editor.getWindow().getDecorView().findViewById(id.snackbar_text) != null);
         TextView message = editor.getWindow().getDecorView().findViewById(id.snackbar_text);
         assertEquals(editor.getString(R.string.editor_save_error), message.getText().toString());
         assertFalse(editor.isFinishing());

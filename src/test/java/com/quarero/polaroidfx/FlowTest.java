@@ -37,7 +37,9 @@ public class FlowTest {
         Intent intent = shadowOf(start).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(type, intent).setup().get();
-        EditorTest.settle(600);
+        if (activity instanceof EditorActivity) {
+            EditorTest.settleLoaded((EditorActivity) activity);
+        }
         return activity;
     }
 
@@ -49,7 +51,7 @@ public class FlowTest {
     /** From the editor's save to the share screen. */
     private static ShareActivity saveAndShare(Activity start, EditorActivity editor) throws Exception {
         editor.findViewById(R.id.toolbar_right_button).performClick();
-        EditorTest.settle(600);
+        EditorTest.settleUntil(editor::isFinishing);
         returnTo(start, editor);
         ShareActivity share = next(start, ShareActivity.class);
         assertTrue(((ImageView) share.findViewById(R.id.share_image_view)).getDrawable() != null);

@@ -79,14 +79,15 @@ public class ShareTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         share.findViewById(R.id.share_camera_roll_button).performClick();
-        assertEquals(View.VISIBLE, share.findViewById(R.id.share_overlay_progress_container).getVisibility());
-        EditorTest.settle(300);
+        View progress = share.findViewById(R.id.share_overlay_progress_container);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        EditorTest.settleUntil(() -> progress.getVisibility() == View.GONE);
         assertEquals(View.GONE, share.findViewById(R.id.share_overlay_progress_container).getVisibility());
         assertEquals(share.getString(R.string.share_save_completed), ShadowToast.getTextOfLatestToast());
 
         assertTrue(print.delete());
         share.findViewById(R.id.share_camera_roll_button).performClick();
-        EditorTest.settle(300);
+        EditorTest.settleUntil(() -> progress.getVisibility() == View.GONE);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(share.getString(R.string.main_cannot_export) + ": Unable to read"));
     }
 

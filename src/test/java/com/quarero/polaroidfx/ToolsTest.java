@@ -41,9 +41,15 @@ public class ToolsTest {
         return EditorTest.open(new Intent().setData(EditorTest.photoFile(EditorTest.photo()))).get();
     }
 
+    /** Opens a tool, and waits for the edits that leaving the last one applies. */
     private static void tool(EditorActivity editor, int button) throws InterruptedException {
         editor.findViewById(button).performClick();
-        settle(300);
+        waitForEdits(editor);
+    }
+
+    private static void waitForEdits(EditorActivity editor) throws InterruptedException {
+        settle(100);
+        EditorTest.settleUntil(() -> editor.findViewById(R.id.editor_progress_bar).getVisibility() == View.GONE);
     }
 
     private static View option(EditorActivity editor, int index) {
@@ -116,7 +122,7 @@ public class ToolsTest {
         settle(100);
         // rotate: 90 degrees left, with the brightness
         option(editor, 4).performClick();
-        settle(500);
+        waitForEdits(editor);
         Bitmap rotated = ((BitmapDrawable) photoView(editor).getDrawable()).getBitmap();
         assertEquals(300, rotated.getWidth());
         int yellow = rotated.getPixel(150, 50);
