@@ -94,10 +94,6 @@ public class EditState extends BaseObservable {
         this.texture = texture;
     }
 
-    public int getSampleSize() {
-        return sampleSize;
-    }
-
     public void setSampleSize(int sampleSize) {
         this.sampleSize = sampleSize;
     }
