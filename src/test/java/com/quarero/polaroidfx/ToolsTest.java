@@ -88,10 +88,13 @@ public class ToolsTest {
         assertTrue(Color.red(filtered) > Color.green(filtered) && Color.green(filtered) > Color.blue(filtered));
     }
 
-    private static void slide(EditorActivity editor, int progress) {
+    /** Opens the brightness slider and moves it up, as a user's finger does. */
+    private static void brighten(EditorActivity editor) throws InterruptedException {
+        option(editor, 0).performClick();
+        settle(100);
         SeekBar slider = editor.findViewById(R.id.overlay_seek_bar);
-        slider.setProgress(progress);
-        shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, progress, true);
+        slider.setProgress(150);
+        shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 150, true);
     }
 
     @Test
@@ -100,9 +103,7 @@ public class ToolsTest {
         int red = photoPixel(editor, 50, 150);
         tool(editor, R.id.editor_tool_adjust_button);
         assertTrue(photoView(editor).getAttacher().b);
-        option(editor, 0).performClick();
-        settle(100);
-        slide(editor, 150);
+        brighten(editor);
         assertNotEquals(red, editor.mPreviewBitmap.getPixel(1, 1));
         editor.findViewById(R.id.overlay_ok_button).performClick();
         settle(100);
@@ -115,9 +116,7 @@ public class ToolsTest {
         assertEquals(red, photoPixel(editor, 50, 150));
 
         tool(editor, R.id.editor_tool_adjust_button);
-        option(editor, 0).performClick();
-        settle(100);
-        slide(editor, 150);
+        brighten(editor);
         editor.findViewById(R.id.overlay_ok_button).performClick();
         settle(100);
         // rotate: 90 degrees left, with the brightness

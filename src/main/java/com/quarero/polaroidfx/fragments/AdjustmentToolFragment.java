@@ -41,12 +41,8 @@ public class AdjustmentToolFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup row = OptionButtons.inflateRow(inflater, container);
         // the buttons follow the order of AdjustmentChange
-        mChangeButtons = OptionButtons.fill(row, inflater, R.layout.tool_option_button, AdjustmentChange.values().length, -1,
+        mChangeButtons = OptionButtons.fillNamed(row, inflater, getResources().getStringArray(R.array.editor_adjustments), -1,
                 change -> mListener.onAdjustmentSelected(AdjustmentChange.values()[change]));
-        String[] names = getResources().getStringArray(R.array.editor_adjustments);
-        for (int i = 0; i < mChangeButtons.length; i++) {
-            ((Button) mChangeButtons[i]).setText(names[i]);
-        }
         addButton(inflater, row, R.string.editor_adjust_reset).setOnClickListener(v -> mListener.onAdjustmentsReset());
         addButton(inflater, row, R.string.editor_adjust_rotate).setOnClickListener(v -> mListener.onRotate());
         return row;

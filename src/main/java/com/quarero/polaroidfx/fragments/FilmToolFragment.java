@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.quarero.polaroidfx.R;
 
@@ -41,11 +40,7 @@ public class FilmToolFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup row = OptionButtons.inflateRow(inflater, container);
         String[] names = getResources().getStringArray(R.array.editor_films);
-        View[] buttons = OptionButtons.fill(row, inflater, R.layout.tool_option_button, names.length,
-                getArguments().getInt(FILM_KEY), film -> mListener.onFilmTypeChanged(film));
-        for (int i = 0; i < names.length; i++) {
-            ((Button) buttons[i]).setText(names[i]);
-        }
+        OptionButtons.fillNamed(row, inflater, names, getArguments().getInt(FILM_KEY), film -> mListener.onFilmTypeChanged(film));
         return row;
     }
 }

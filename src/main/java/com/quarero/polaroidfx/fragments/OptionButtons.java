@@ -3,6 +3,7 @@ package com.quarero.polaroidfx.fragments;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.quarero.polaroidfx.R;
 
@@ -32,6 +33,15 @@ class OptionButtons {
                 onPick.onPick(index);
             });
             row.addView(buttons[i]);
+        }
+        return buttons;
+    }
+
+    /** A button with its name for each choice, as fill adds them. */
+    static View[] fillNamed(ViewGroup row, LayoutInflater inflater, String[] names, int selected, OnPick onPick) {
+        View[] buttons = fill(row, inflater, R.layout.tool_option_button, names.length, selected, onPick);
+        for (int i = 0; i < names.length; i++) {
+            ((Button) buttons[i]).setText(names[i]);
         }
         return buttons;
     }

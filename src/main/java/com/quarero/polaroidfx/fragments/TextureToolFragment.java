@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.quarero.polaroidfx.R;
 
@@ -41,11 +40,8 @@ public class TextureToolFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup row = OptionButtons.inflateRow(inflater, container);
         String[] names = getResources().getStringArray(R.array.editor_textures);
-        View[] buttons = OptionButtons.fill(row, inflater, R.layout.tool_option_button, names.length,
-                getArguments().getInt(TEXTURE_KEY), texture -> mListener.onFrameColorChanged(texture));
-        for (int i = 0; i < names.length; i++) {
-            ((Button) buttons[i]).setText(names[i]);
-        }
+        OptionButtons.fillNamed(row, inflater, names, getArguments().getInt(TEXTURE_KEY),
+                texture -> mListener.onFrameColorChanged(texture));
         return row;
     }
 }
