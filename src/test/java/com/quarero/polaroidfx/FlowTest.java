@@ -1,11 +1,16 @@
 package com.quarero.polaroidfx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -14,10 +19,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
@@ -58,9 +65,34 @@ public class FlowTest {
         return share;
     }
 
+    @Before
+    public void allowTheCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    @Test
+    public void takeAPhotoAsksForTheCameraFirst() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        Activity start = StartTest.launch();
+        start.findViewById(R.id.main_camera_button).performClick();
+        // the system's permission dialog opens, not the camera screen
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(start).getNextStartedActivity().getAction());
+        String[] asked = shadowOf(start).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.CAMERA, asked[0]);
+        int code = shadowOf(start).getLastRequestedPermission().requestCode;
+        start.onRequestPermissionsResult(code, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(start).getNextStartedActivity());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        start.onRequestPermissionsResult(code, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        next(start, CameraActivity.class);
+    }
+
     @Test
     public void takeAPhotoFrameItAndShareIt() throws Exception {
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         EditorTest.photo().compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         CameraTest.TestCamera.picture = jpeg.toByteArray();
@@ -70,7 +102,12 @@ public class FlowTest {
         CameraActivity camera = next(start, CameraActivity.class);
         camera.findViewById(R.id.camera_capture_button).performClick();
         returnTo(start, camera);
-        saveAndShare(start, next(start, EditorActivity.class));
+        EditorActivity editor = next(start, EditorActivity.class);
+        // turned as the sensor lies: the red left stripe is the top, the top-left corner at the top right
+        Bitmap photo = ((BitmapDrawable) EditorTest.photoView(editor).getDrawable()).getBitmap();
+        assertEquals(300, photo.getWidth());
+        assertTrue(Color.red(photo.getPixel(299, 50)) > 200 && Color.green(photo.getPixel(150, 50)) < 60);
+        saveAndShare(start, editor);
     }
 
     @Test

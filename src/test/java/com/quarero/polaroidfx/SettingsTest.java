@@ -76,7 +76,7 @@ public class SettingsTest {
         assertEquals(settings.getString(R.string.app_name), send.getStringExtra(Intent.EXTRA_SUBJECT));
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text.startsWith(settings.getString(R.string.settings_share_text)));
-        assertTrue(text.contains("details?id=com.quarero.polaroidfx"));
+        assertTrue(text.contains("PolaroidFx: https://play.google.com/store/apps/details?id=com.quarero.polaroidfx"));
     }
 
     @Test

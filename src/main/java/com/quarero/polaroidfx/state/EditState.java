@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
 import android.net.Uri;
 
 import com.quarero.polaroidfx.BR;
@@ -118,6 +119,13 @@ public class EditState extends BaseObservable {
             if (captured == null) {
                 throw new IOException("No photo was taken");
             }
+            // the camera's photo lies as its sensor does; turned by that, it stands as the preview showed it
+            int degrees = sensorOrientation(intent.getBooleanExtra("com.quarero.polaroidfx.IsPhotoFromBackCamera", false));
+            if (degrees != 0) {
+                Matrix matrix = new Matrix();
+                matrix.postRotate(degrees);
+                captured = Bitmap.createBitmap(captured, 0, 0, captured.getWidth(), captured.getHeight(), matrix, true);
+            }
             return captured.isMutable() ? captured : captured.copy(Bitmap.Config.ARGB_8888, true);
         }
 
@@ -130,6 +138,20 @@ public class EditState extends BaseObservable {
             }
             return photo;
         }
+    }
+
+    /**
+     * @return how far clockwise the sensor of the camera facing that way is turned, in degrees.
+     */
+    private static int sensorOrientation(boolean back) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == (back ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT)) {
+                return info.orientation;
+            }
+        }
+        return 0;
     }
 
     /**

@@ -1,9 +1,13 @@
 package com.quarero.polaroidfx.ui;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
@@ -21,6 +25,7 @@ public class MainActivity extends AppCompatActivity {
 
     private static final int REQUEST_CAMERA = 1;
     private static final int REQUEST_EDITOR = 2;
+    private static final int REQUEST_CAMERA_PERMISSION = 3;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +34,22 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void openCamera(View view) {
-        startActivityForResult(new Intent(this, CameraActivity.class), REQUEST_CAMERA);
+        // the camera screen opens the camera at once, so the permission is asked for here first
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            startActivityForResult(new Intent(this, CameraActivity.class), REQUEST_CAMERA);
+        }
+        else {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // a refusal leaves the start as it is
+        if (requestCode == REQUEST_CAMERA_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            openCamera(null);
+        }
     }
 
     public void openSettings(View view) {
