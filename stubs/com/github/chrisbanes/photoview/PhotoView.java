@@ -21,6 +21,7 @@ public class PhotoView extends ImageView {
     private final PhotoViewAttacher attacher = new PhotoViewAttacher(this);
     private final Matrix matrix = new Matrix();
     private float minScale = 1, midScale = 1.75f, maxScale = 3;
+    private boolean centred;
     private final ScaleGestureDetector scaleDetector;
     private final GestureDetector dragDetector;
 
@@ -53,9 +54,13 @@ public class PhotoView extends ImageView {
         return attacher;
     }
 
-    /** The picture always sits where the matrix puts it; a new picture starts centred at its own size. */
+    /**
+     * The picture always sits where the matrix puts it; a new picture starts at its own size, in the
+     * middle of the view with CENTER, else at its top left.
+     */
     @Override
     public void setScaleType(ScaleType scaleType) {
+        centred = scaleType == ScaleType.CENTER;
     }
 
     @Override
@@ -63,6 +68,9 @@ public class PhotoView extends ImageView {
         super.setImageDrawable(drawable);
         if (matrix != null) {
             matrix.reset();
+            if (centred && drawable != null) {
+                matrix.setTranslate((getWidth() - drawable.getIntrinsicWidth()) / 2f, (getHeight() - drawable.getIntrinsicHeight()) / 2f);
+            }
             apply();
         }
     }

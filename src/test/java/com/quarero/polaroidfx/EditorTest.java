@@ -110,6 +110,8 @@ public class EditorTest {
         assertEquals(windowWidth, view.getWidth(), 2);
         assertEquals(windowHeight, view.getHeight(), 2);
         assertTrue(400 * view.getScale() >= view.getWidth() - 1 && 300 * view.getScale() >= view.getHeight() - 1);
+        // centred: as much of the photo is cut off on the left as on the right
+        assertEquals((view.getWidth() - 400 * view.getScale()) / 2, matrix(view)[Matrix.MTRANS_X], 1);
     }
 
     private static int frameBorderColor(Activity editor) {
@@ -240,22 +242,37 @@ public class EditorTest {
         assertTrue(after[Matrix.MTRANS_X] <= 0 && after[Matrix.MTRANS_X] + 400 * view.getScale() >= view.getWidth());
     }
 
-    @Test
-    public void saveWritesThePrint() throws Exception {
-        EditorActivity editor = open(new Intent().setData(photoFile(photo()))).get();
+    private static Bitmap save(EditorActivity editor) throws Exception {
         editor.findViewById(R.id.toolbar_right_button).performClick();
         settleUntil(editor::isFinishing);
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         File print = (File) shadowOf(editor).getResultIntent().getSerializableExtra("com.quarero.polaroidfx.ImageFilePath");
         byte[] jpeg = java.nio.file.Files.readAllBytes(print.toPath());
-        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    }
+
+    @Test
+    public void saveWritesThePrint() throws Exception {
+        Bitmap image = save(open(new Intent().setData(photoFile(photo()))).get());
         assertEquals(600, image.getWidth());
         assertEquals(720, image.getHeight());
         // the white frame around the photo, whose middle shows in the window
         assertTrue(Color.red(image.getPixel(10, 10)) > 200 && Color.blue(image.getPixel(10, 10)) > 200);
         int middle = image.getPixel(300, 300);
         assertTrue(Color.red(middle) + Color.green(middle) + Color.blue(middle) < 400);
+    }
+
+    @Test
+    public void aSquarePhotoOnTheWideFilmKeepsItsShape() throws Exception {
+        Bitmap square = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        square.eraseColor(Color.RED);
+        EditorActivity editor = open(new Intent().setData(photoFile(square))).get();
+        ((android.view.ViewGroup) ((android.view.ViewGroup) editor.findViewById(R.id.editor_submenu_container)).getChildAt(0)).getChildAt(1).performClick();
+        settle(200);
+        // the window is 540 by 420 from (30, 60): the photo, 420 wide, leaves 60 on either side
+        Bitmap image = save(editor);
+        assertTrue(Color.red(image.getPixel(300, 270)) > 200 && Color.red(image.getPixel(60, 270)) < 100);
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.quarero.polaroidfx.fragments.TextOverlayFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -81,11 +82,29 @@ public class ToolsTest {
         ImageView preview = (ImageView) ((ViewGroup) editor.findViewById(R.id.editor_container_view)).getChildAt(1);
         assertNotEquals(red, ((BitmapDrawable) preview.getDrawable()).getBitmap().getPixel(1, 1));
 
+        // the adjust slider's preview keeps the picked filter
+        tool(editor, R.id.editor_tool_adjust_button);
+        brighten(editor);
+        int adjusted = editor.mPreviewBitmap.getPixel(1, 1);
+        assertTrue(Color.red(adjusted) > Color.green(adjusted) + 10 && Color.green(adjusted) > Color.blue(adjusted) + 10);
+
         tool(editor, R.id.editor_tool_texture_button);
         int filtered = photoPixel(editor, 50, 150);
         assertNotEquals(red, filtered);
         // the second filter of the square film is sepia: red comes out brownish grey
         assertTrue(Color.red(filtered) > Color.green(filtered) && Color.green(filtered) > Color.blue(filtered));
+    }
+
+    @Test
+    public void aTurnOfTheDeviceKeepsTheOpenTool() throws Exception {
+        for (int button : new int[]{R.id.editor_tool_filter_button, R.id.editor_tool_adjust_button, R.id.editor_tool_text_button}) {
+            ActivityController<EditorActivity> controller = EditorTest.open(new Intent().setData(EditorTest.photoFile(EditorTest.photo())));
+            tool(controller.get(), button);
+            controller.recreate();
+            EditorTest.settleLoaded(controller.get());
+            assertTrue(controller.get().findViewById(button).isSelected());
+            assertNotNull(photoView(controller.get()).getDrawable());
+        }
     }
 
     /** Opens the brightness slider and moves it up, as a user's finger does. */

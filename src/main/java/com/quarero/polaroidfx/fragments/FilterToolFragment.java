@@ -54,11 +54,16 @@ public class FilterToolFragment extends Fragment {
         }
         // the photo's preview before any filter
         final Bitmap source = ((EditorActivity) getActivity()).mHistory.getLast();
+        if (source == null) {
+            // restored before the photo is loaded again: the editor opens the tool anew once it is
+            return row;
+        }
 
         View[] buttons = OptionButtons.fill(row, inflater, R.layout.tool_filter_button, luts.length, -1, filter -> {
             Bitmap preview = source.copy(Bitmap.Config.ARGB_8888, true);
             ImageHelper.applyLut(preview, luts[filter], true);
             mListener.onFilterPreview(preview, filter);
+            ((EditorActivity) getActivity()).mHistory.addFiltered(preview);
         });
         int width = Math.max(1, source.getWidth() * THUMBNAIL_HEIGHT / source.getHeight());
         for (int i = 0; i < luts.length; i++) {

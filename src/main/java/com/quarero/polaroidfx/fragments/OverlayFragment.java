@@ -46,6 +46,7 @@ public class OverlayFragment extends Fragment implements SeekBar.OnSeekBarChange
         args.putFloat("saturation", values.saturation);
         args.putFloat("contrast", values.contrast);
         args.putSerializable("change", change);
+        args.putBoolean("filtered", values.filterIndex != -1);
         fragment.setArguments(args);
         return fragment;
     }
@@ -107,8 +108,8 @@ public class OverlayFragment extends Fragment implements SeekBar.OnSeekBarChange
                 mSaturation = (float) progress / HALF;
                 break;
         }
-        // the preview is rebuilt from the one made before any adjustment
-        Bitmap preview = ((EditorActivity) getActivity()).mHistory.getLast().copy(Bitmap.Config.ARGB_8888, true);
+        // the preview is rebuilt from the one made before any adjustment, with the picked filter
+        Bitmap preview = ((EditorActivity) getActivity()).mHistory.getLast(getArguments().getBoolean("filtered")).copy(Bitmap.Config.ARGB_8888, true);
         NativeImageProcessor.doBSC(preview, mBrightness, mSaturation, mContrast);
         mListener.onPreviewUpdated(preview);
     }

@@ -36,6 +36,8 @@ public class EditState extends BaseObservable {
     public static final int FILM_COUNT = 2;
     public static final int TEXTURE_COUNT = 2;
     public static final int FILTER_COUNT = 2;
+    // how far the proportions of a photo that fills the film's window may be off from rounding
+    private static final float ROUNDING = 0.02f;
 
     /**
      * Edits waiting to be applied to the full size photo. The neutral values change nothing.
@@ -166,7 +168,17 @@ public class EditState extends BaseObservable {
         Canvas canvas = new Canvas(print);
 
         Rect window = ImageHelper.getCropRect(new Matrix(), film, 1);
-        canvas.drawBitmap(photo, null, new Rect(window.left, window.top, width - window.right, height - window.bottom), null);
+        Rect target = new Rect(window.left, window.top, width - window.right, height - window.bottom);
+        // A photo that fills the window comes with the window's proportions, give or take what
+        // rounding took; one that doesn't keeps its own, centred as the editor shows it.
+        float ratio = (float) photo.getWidth() * target.height() / (photo.getHeight() * target.width());
+        if (ratio < 1 - ROUNDING) {
+            target.inset(Math.round(target.width() * (1 - ratio) / 2), 0);
+        }
+        else if (ratio > 1 / (1 - ROUNDING)) {
+            target.inset(0, Math.round(target.height() * (1 - 1 / ratio) / 2));
+        }
+        canvas.drawBitmap(photo, null, target, null);
         frame.setBounds(0, 0, width, height);
         frame.draw(canvas);
         if (text != null) {
