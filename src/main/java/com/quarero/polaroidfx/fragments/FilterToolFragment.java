@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.quarero.polaroidfx.EditorActivity;
+import com.quarero.polaroidfx.PreviewHistory;
 import com.quarero.polaroidfx.R;
 import com.quarero.polaroidfx.helpers.App;
 import com.quarero.polaroidfx.helpers.ImageHelper;
@@ -48,22 +49,23 @@ public class FilterToolFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup row = OptionButtons.inflateRow(inflater, container);
-        final Bitmap[] luts = new Bitmap[EditState.FILTER_COUNT];
-        for (int i = 0; i < luts.length; i++) {
-            luts[i] = App.loadBitmap(String.format("editor_lut_%02d_%02d", getArguments().getInt(FILM_KEY) + 1, i + 1));
-        }
+        final PreviewHistory history = ((EditorActivity) getActivity()).mHistory;
         // the photo's preview before any filter
-        final Bitmap source = ((EditorActivity) getActivity()).mHistory.getLast();
+        final Bitmap source = history.getLast();
         if (source == null) {
             // restored before the photo is loaded again: the editor opens the tool anew once it is
             return row;
+        }
+        final Bitmap[] luts = new Bitmap[EditState.FILTER_COUNT];
+        for (int i = 0; i < luts.length; i++) {
+            luts[i] = App.loadBitmap(String.format("editor_lut_%02d_%02d", getArguments().getInt(FILM_KEY) + 1, i + 1));
         }
 
         View[] buttons = OptionButtons.fill(row, inflater, R.layout.tool_filter_button, luts.length, -1, filter -> {
             Bitmap preview = source.copy(Bitmap.Config.ARGB_8888, true);
             ImageHelper.applyLut(preview, luts[filter], true);
             mListener.onFilterPreview(preview, filter);
-            ((EditorActivity) getActivity()).mHistory.addFiltered(preview);
+            history.addFiltered(preview);
         });
         int width = Math.max(1, source.getWidth() * THUMBNAIL_HEIGHT / source.getHeight());
         for (int i = 0; i < luts.length; i++) {
