@@ -884,7 +884,6 @@ public class EditorActivity extends AppCompatActivity
         ToolType toolType = mEditState.getSelectedTool();
 
         if (toolType == ToolType.TEXT) {
-            mTextOverlayFragment.resetText();
             commitTextOverlay();
         }
         else if ((toolType == ToolType.FILTER || toolType == ToolType.ADJUSTMENT)

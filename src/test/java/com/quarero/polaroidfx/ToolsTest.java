@@ -180,6 +180,16 @@ public class ToolsTest {
         tool(editor, R.id.editor_tool_film_button);
         assertFalse(photoView(editor).getAttacher().b);
         assertNotNull(((ImageView) editor.findViewById(R.id.editor_text_image_view)).getDrawable());
+
+        // saved from the text tool, the text stays where it was put
+        tool(editor, R.id.editor_tool_text_button);
+        EditorTest.tap(((ViewGroup) editor.findViewById(R.id.editor_overlay_container)).getChildAt(0));
+        ((EditText) editor.findViewById(R.id.text_input)).setText("Summer");
+        editor.findViewById(R.id.text_center_button).performClick();
+        editor.findViewById(R.id.toolbar_right_button).performClick();
+        EditorTest.settleUntil(editor::isFinishing);
+        Bitmap saved = ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.editor_text_image_view)).getDrawable()).getBitmap();
+        assertTrue(hasInk(saved, saved.getHeight() / 2 - 2));
     }
 
     private static Bitmap textBitmapAfter(EditorActivity editor, int button) {
