@@ -773,6 +773,8 @@ public class EditorActivity extends AppCompatActivity
          */
         private PendingAction mAction = PendingAction.APPLY_REMOVE_PERFORMANCE_BITMAPS;
         private Bitmap mLutBitmap;
+        // set when an edit could not be applied: the photo keeps only the edits made before it
+        private boolean mFailed;
 
         @Override
         protected void onPreExecute() {
@@ -825,6 +827,7 @@ public class EditorActivity extends AppCompatActivity
                 Crashlytics.log(0, "EditorActivity", "OOME: UpdateFullSizePhotoTask.doInBackground() | " + (mEditState.hasAdjustments() ? "A+" : "A-"));
                 Crashlytics.logException(e);
                 App.log("Unable to update the full size photo");
+                mFailed = true;
             }
 
             return mFullBitmap;
@@ -839,6 +842,9 @@ public class EditorActivity extends AppCompatActivity
             // later pass from applying them a second time.
             mEditState.getAdjustments().reset();
             replaceBitmapKeepZoom(updatedBitmap);
+            if (mFailed) {
+                App.showMessage(EditorActivity.this, "Unable to update the full size photo.");
+            }
 
             switch (mAction) {
                 case APPLY_REMOVE_PERFORMANCE_BITMAPS:
@@ -850,7 +856,10 @@ public class EditorActivity extends AppCompatActivity
                     break;
                 case SAVE:
                     removePreviewView();
-                    startSaveTask();
+                    // after a failed edit the user is told instead, and a second save keeps the photo as it is
+                    if (!mFailed) {
+                        startSaveTask();
+                    }
                     break;
 
             }
