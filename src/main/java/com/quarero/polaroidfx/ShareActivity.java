@@ -307,8 +307,8 @@ public class ShareActivity extends AppCompatActivity {
 
 		/**
 		 * This runs on the background thread. It returns null on success, or the exception message
-		 * on failure. It also returns null when the activity is gone, and then showSaveResult
-		 * exits early.
+		 * (the exception itself when it has none) on failure. It also returns null when the activity
+		 * is gone, and then showSaveResult exits early.
 		 */
 		protected String saveImage( Void... params ) {
 			ShareActivity activity = activityRef.get();
@@ -322,7 +322,7 @@ public class ShareActivity extends AppCompatActivity {
 				return null;
 			}
 			catch( Exception e ) {
-				return e.getMessage();
+				return e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 		}
 
