@@ -19,11 +19,11 @@ public final class RoundCornerView extends View {
     private RectF bounds = new RectF(0, 0, 0, 0);
 
     public RoundCornerView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public RoundCornerView(Context context, AttributeSet attrs) {
-        super(context, attrs, 0);
+        this(context, attrs, 0);
     }
 
     public RoundCornerView(Context context, AttributeSet attrs, int defStyle) {
