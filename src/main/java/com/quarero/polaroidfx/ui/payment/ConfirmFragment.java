@@ -123,6 +123,7 @@ public class ConfirmFragment extends Fragment {
     private boolean skipFirstReceiverCalling;
     private CompletingOrderDialog progressDialog;
     private Disposable printPricesDisposable;
+    private Disposable payDisposable;
 
     /**
      * CONNECTIVITY_ACTION is sticky, so it is delivered once right after registerReceiver.
@@ -349,7 +350,10 @@ public class ConfirmFragment extends Fragment {
         }
 
         // The card and Google Pay paths each attach their own click handling to the pay button;
-        // the PayPal path attaches none.
+        // the PayPal path attaches none. The one attached on an earlier resume is disposed first.
+        if (payDisposable != null) {
+            compositeDisposable.remove(payDisposable);
+        }
         switch (paymentInfo.getPaymentType()) {
             case CARD:
                 paymentMethodView.setImageResource(R.drawable.card_ic);
@@ -523,7 +527,7 @@ public class ConfirmFragment extends Fragment {
      * progress dialog, and retry() subscribes to clicks again so the button keeps working.
      */
     private void payCardSubscribe() {
-        compositeDisposable.add(RxView.clicks(payButton)
+        compositeDisposable.add(payDisposable = RxView.clicks(payButton)
             .doOnNext(o -> orderNumberId = -1)
             .map(o -> {
                 PaymentInfo paymentInfo = payment.getPaymentInfo();
@@ -569,7 +573,7 @@ public class ConfirmFragment extends Fragment {
      * it to onResume instead.
      */
     private void payGPaySubscribe() {
-        compositeDisposable.add(clickGPayObservable()
+        compositeDisposable.add(payDisposable = clickGPayObservable()
             .subscribe(o -> {
                 PaymentDataRequest request = createPaymentDataRequest();
 
@@ -603,15 +607,20 @@ public class ConfirmFragment extends Fragment {
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .switchMap(o -> postPaymentDataObservable())
                 .map(imageUploadResponse -> {
-                    // A response without a result maps to -1 after showing a server error dialog.
+                    // A response without a result maps to -1 after showing a server error dialog,
+                    // and is dropped below, so no Google Pay sheet is launched for it.
                     if (imageUploadResponse != null && imageUploadResponse.getResult() != null) {
                         return imageUploadResponse.getResult().getOrderId();
                     }
                     else {
+                        if (progressDialog.isVisible()) {
+                            progressDialog.dismissAllowingStateLoss();
+                        }
                         showErrorDialog(getString(R.string.error), getString(R.string.server_error));
                     }
                     return -1;
                 })
+                .filter(orderId -> orderId != -1)
                 .doOnError(throwable -> {
                     if (progressDialog.isVisible()) {
                         progressDialog.dismissAllowingStateLoss();
