@@ -11,8 +11,7 @@ import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
 /**
- * Stand-in for PhotoView (no registry serves it), with the members the editor calls under the
- * names it calls them: an image view whose picture is zoomed by pinching and moved by dragging,
+ * Stand-in for PhotoView (no registry serves it), with the members the editor calls: an image view whose picture is zoomed by pinching and moved by dragging,
  * within the scale levels and without leaving an edge of the view uncovered. The scale is that of
  * the picture's pixels on screen.
  */
@@ -83,7 +82,7 @@ public class PhotoView extends ImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (attacher.a || attacher.b || getDrawable() == null) {
+        if (attacher.resizing || attacher.locked || getDrawable() == null) {
             return false;
         }
         scaleDetector.onTouchEvent(event);
@@ -104,14 +103,14 @@ public class PhotoView extends ImageView {
     }
 
     /** Sets the scale levels: minimum, medium and maximum. */
-    public void a(float minimum, float medium, float maximum) {
+    public void setScaleLevels(float minimum, float medium, float maximum) {
         minScale = minimum;
         midScale = medium;
         maxScale = maximum;
     }
 
     /** Copies the matrix that puts the picture on screen. */
-    public void a(Matrix out) {
+    public void getDisplayMatrix(Matrix out) {
         out.set(matrix);
     }
 

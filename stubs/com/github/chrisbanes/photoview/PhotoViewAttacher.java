@@ -3,14 +3,15 @@ package com.github.chrisbanes.photoview;
 import android.graphics.Matrix;
 
 /**
- * Stand-in for PhotoView's attacher, under the names the editor calls: two flags that each stop
- * zooming and dragging (a: the view is being laid out anew, b: a tool has locked the photo), and
- * the picture's matrix.
+ * Stand-in for PhotoView's attacher, with the members the editor uses: two flags that each stop
+ * zooming and dragging (the view is being laid out anew, a tool has locked the photo), and the
+ * picture's matrix. The stand-in has no base matrix, so the supplementary matrix is the one that
+ * puts the picture on screen.
  */
 public class PhotoViewAttacher {
 
-    public boolean a;
-    public boolean b;
+    public boolean resizing;
+    public boolean locked;
 
     private final PhotoView view;
 
@@ -19,12 +20,12 @@ public class PhotoViewAttacher {
     }
 
     /** Puts the picture where the matrix says. */
-    public void a(Matrix matrix) {
+    public void setDisplayMatrix(Matrix matrix) {
         view.setDisplayMatrix(matrix);
     }
 
     /** Copies the picture's matrix. */
-    public void c(Matrix out) {
-        view.a(out);
+    public void getSuppMatrix(Matrix out) {
+        view.getDisplayMatrix(out);
     }
 }

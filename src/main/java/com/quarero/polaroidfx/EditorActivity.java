@@ -285,7 +285,7 @@ public class EditorActivity extends AppCompatActivity
         Rect crop = ImageHelper.getCropRect(mFrameView.getImageMatrix(), mEditState.getFilm(), samplingFactor);
 
         // get the layout params of the image views
-        mPhotoView.getAttacher().a = true;
+        mPhotoView.getAttacher().resizing = true;
         FrameLayout.LayoutParams frameLp = (FrameLayout.LayoutParams)mFrameView.getLayoutParams();
         FrameLayout.LayoutParams photoLp = (FrameLayout.LayoutParams)mPhotoView.getLayoutParams();
         FrameLayout.LayoutParams textLp = (FrameLayout.LayoutParams)mTextView.getLayoutParams();
@@ -313,7 +313,7 @@ public class EditorActivity extends AppCompatActivity
         mPhotoView.post(() -> {
             mPhotoView.setImageBitmap(mFullBitmap);
             fitPhotoToFrame();
-            mPhotoView.getAttacher().a = false;
+            mPhotoView.getAttacher().resizing = false;
         });
     }
 
@@ -323,7 +323,7 @@ public class EditorActivity extends AppCompatActivity
      */
     private Bitmap cropVisibleBitmap() {
         Matrix m = new Matrix();
-        mPhotoView.a(m);
+        mPhotoView.getDisplayMatrix(m);
 
         float[] matrixData = new float[9];
 
@@ -356,11 +356,11 @@ public class EditorActivity extends AppCompatActivity
     private void replaceBitmapKeepZoom(Bitmap updatedBitmap) {
         // get the current image matrix
         Matrix m = new Matrix();
-        mPhotoView.getAttacher().c(m);
+        mPhotoView.getAttacher().getSuppMatrix(m);
 
         // replace the full size bitmap
         mPhotoView.setImageBitmap(updatedBitmap);
-        mPhotoView.getAttacher().a(m);
+        mPhotoView.getAttacher().setDisplayMatrix(m);
     }
 
     /**
@@ -375,7 +375,7 @@ public class EditorActivity extends AppCompatActivity
         // making the photo 1000x750. The same photo in a 1000x600 view gives 0.2, i.e. 800x600.
         float scale = mFullBitmap.getWidth() >= mFullBitmap.getHeight() ? heightRatio : widthRatio;
 
-        mPhotoView.a(scale, scale * 1.75f, scale * 3);
+        mPhotoView.setScaleLevels(scale, scale * 1.75f, scale * 3);
         mPhotoView.setScale(scale);
     }
 
@@ -424,7 +424,7 @@ public class EditorActivity extends AppCompatActivity
         // lock the photo view for the filter, adjustment and text tools so that the user doesn't
         // zoom or pan the image while previewing
         if (mPhotoView != null) {
-            mPhotoView.getAttacher().b =
+            mPhotoView.getAttacher().locked =
                     type == ToolType.FILTER ||
                     type == ToolType.ADJUSTMENT ||
                     type == ToolType.TEXT;
@@ -983,12 +983,12 @@ public class EditorActivity extends AppCompatActivity
      */
     private void finishWithResult(final Intent result) {
         // show an interstitial ad if one is ready, otherwise finish directly
-        if (mInterstitialAd.a()) {
+        if (mInterstitialAd.isLoaded()) {
             // show an interstitial ad
             mInterstitialAd.show();
             mInterstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdClosed() {
                     setResult(RESULT_OK, result);
                     finish();
                 }

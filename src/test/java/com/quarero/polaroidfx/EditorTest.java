@@ -200,7 +200,7 @@ public class EditorTest {
 
     private static float[] matrix(PhotoView view) {
         Matrix matrix = new Matrix();
-        view.a(matrix);
+        view.getDisplayMatrix(matrix);
         float[] values = new float[9];
         matrix.getValues(values);
         return values;

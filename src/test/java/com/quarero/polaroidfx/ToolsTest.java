@@ -67,10 +67,10 @@ public class ToolsTest {
         EditorActivity editor = open();
         int red = photoPixel(editor, 50, 150);
         tool(editor, R.id.editor_tool_filter_button);
-        assertTrue(photoView(editor).getAttacher().b);
+        assertTrue(photoView(editor).getAttacher().locked);
         // no pick applies nothing
         tool(editor, R.id.editor_tool_film_button);
-        assertFalse(photoView(editor).getAttacher().b);
+        assertFalse(photoView(editor).getAttacher().locked);
         assertEquals(red, photoPixel(editor, 50, 150));
 
         tool(editor, R.id.editor_tool_filter_button);
@@ -121,7 +121,7 @@ public class ToolsTest {
         EditorActivity editor = open();
         int red = photoPixel(editor, 50, 150);
         tool(editor, R.id.editor_tool_adjust_button);
-        assertTrue(photoView(editor).getAttacher().b);
+        assertTrue(photoView(editor).getAttacher().locked);
         brighten(editor);
         assertNotEquals(red, editor.mPreviewBitmap.getPixel(1, 1));
         editor.findViewById(R.id.overlay_ok_button).performClick();
@@ -151,7 +151,7 @@ public class ToolsTest {
     public void textIsWrittenStyledAndPutIntoThePrint() throws Exception {
         EditorActivity editor = open();
         tool(editor, R.id.editor_tool_text_button);
-        assertTrue(photoView(editor).getAttacher().b);
+        assertTrue(photoView(editor).getAttacher().locked);
         View overlay = ((ViewGroup) editor.findViewById(R.id.editor_overlay_container)).getChildAt(0);
         View frame = editor.findViewById(R.id.editor_frame_image_view);
         assertEquals(frame.getHeight(), overlay.getHeight());
@@ -178,7 +178,7 @@ public class ToolsTest {
         assertTrue(hasInk(reset, reset.getHeight() * 88 / 100 - 2));
 
         tool(editor, R.id.editor_tool_film_button);
-        assertFalse(photoView(editor).getAttacher().b);
+        assertFalse(photoView(editor).getAttacher().locked);
         assertNotNull(((ImageView) editor.findViewById(R.id.editor_text_image_view)).getDrawable());
 
         // saved from the text tool, the text stays where it was put

@@ -1,10 +1,10 @@
 package com.google.android.gms.ads;
 
 /**
- * Stand-in for the mobile-ads listener; a() is told when the ad is closed.
+ * Stand-in for the mobile-ads listener; onAdClosed() is told when the ad is closed.
  */
 public abstract class AdListener {
 
-    public void a() {
+    public void onAdClosed() {
     }
 }
