@@ -120,15 +120,15 @@ public class EditorActivity extends AppCompatActivity
             mEditState.setSelectedTool(toolType);
 
             // restore the references to the overlays
-            Fragment f2 = getSupportFragmentManager().findFragmentById(R.id.editor_overlay_container);
+            Fragment overlay = getSupportFragmentManager().findFragmentById(R.id.editor_overlay_container);
             // The fragment manager restores overlay fragments by itself, so only the references
             // are relinked here. Creating new ones would stack a second overlay in the container.
             // Only one of the two overlay types is expected in the container at a time.
-            if (f2 instanceof OverlayFragment) {
-                mOverlayFragment = (OverlayFragment)f2;
+            if (overlay instanceof OverlayFragment) {
+                mOverlayFragment = (OverlayFragment)overlay;
             }
-            else if (f2 instanceof TextOverlayFragment) {
-                mTextOverlayFragment = (TextOverlayFragment)f2;
+            else if (overlay instanceof TextOverlayFragment) {
+                mTextOverlayFragment = (TextOverlayFragment)overlay;
             }
         }
 
@@ -204,11 +204,11 @@ public class EditorActivity extends AppCompatActivity
     private void setupViews() {
         PfxToolbar toolbar = findViewById(R.id.toolbar);
 
-        Button tb0 = findViewById(R.id.editor_tool_film_button);
-        Button tb1 = findViewById(R.id.editor_tool_texture_button);
-        Button tb2 = findViewById(R.id.editor_tool_filter_button);
-        Button tb3 = findViewById(R.id.editor_tool_adjust_button);
-        Button tb4 = findViewById(R.id.editor_tool_text_button);
+        Button filmButton = findViewById(R.id.editor_tool_film_button);
+        Button textureButton = findViewById(R.id.editor_tool_texture_button);
+        Button filterButton = findViewById(R.id.editor_tool_filter_button);
+        Button adjustButton = findViewById(R.id.editor_tool_adjust_button);
+        Button textButton = findViewById(R.id.editor_tool_text_button);
         mPhotoView = findViewById(R.id.editor_photo_image_view);
         mFrameView = findViewById(R.id.editor_frame_image_view);
         mTextView = findViewById(R.id.editor_text_image_view);
@@ -218,7 +218,7 @@ public class EditorActivity extends AppCompatActivity
         toolbar.showBackButton();
         toolbar.setRightButtonIcon(R.drawable.ic_toolbar_save);
 
-        TypefaceHelper.applyTypeface(this, tb0, tb1, tb2, tb3, tb4);
+        TypefaceHelper.applyTypeface(this, filmButton, textureButton, filterButton, adjustButton, textButton);
 
         // set the initial display layout for the photo view
         mPhotoView.setScaleType(ImageView.ScaleType.CENTER);
@@ -237,7 +237,7 @@ public class EditorActivity extends AppCompatActivity
      * @param skipLayout Don't update the layout of the views, just update the drawable. Use this every
      *                   time the view layouts don't change as a result of updating the frame.
      */
-    private void setupPhotoFrame2(boolean skipLayout) {
+    private void setupPhotoFrame(boolean skipLayout) {
         // get the name of the drawable for the frame
         String frameName = String.format("editor_frame_%02d_%02d", mEditState.getFilm(), mEditState.getTexture());
 
@@ -544,7 +544,7 @@ public class EditorActivity extends AppCompatActivity
     public void onFrameColorChanged(int color) {
         // update the edit state and set up the frame image
         mEditState.setFrameColor(color);
-        setupPhotoFrame2(true);
+        setupPhotoFrame(true);
     }
 
     /**
@@ -555,7 +555,7 @@ public class EditorActivity extends AppCompatActivity
     public void onFilmTypeChanged(int filmType) {
         // update the edit state and set up the frame image
         mEditState.setFilmType(filmType);
-        setupPhotoFrame2(false);
+        setupPhotoFrame(false);
     }
 
     /**
@@ -745,7 +745,7 @@ public class EditorActivity extends AppCompatActivity
             if (photoBitmap != null) {
                 // save the full size bitmap and set it up on screen
                 mFullBitmap = photoBitmap;
-                setupPhotoFrame2(false);
+                setupPhotoFrame(false);
 
                 // wait a bit before creating the bitmap with the previously selected tool
                 mPhotoView.post(() -> selectTool(mEditState.getSelectedTool()));
@@ -790,10 +790,10 @@ public class EditorActivity extends AppCompatActivity
                 // Both indices are shifted by one in the resource name, e.g. film 0 with filter 2
                 // loads "editor_lut_01_03". A filterIndex of -1 means no filter, so no LUT is
                 // loaded.
-                int lutIndex = mEditState.getFilm() + 1;
-                int noFilter = mEditState.getAdjustments().filterIndex + 1;
+                int filmNumber = mEditState.getFilm() + 1;
+                int filterNumber = mEditState.getAdjustments().filterIndex + 1;
 
-                mLutBitmap = App.loadBitmap(String.format("editor_lut_%02d_%02d", lutIndex, noFilter));
+                mLutBitmap = App.loadBitmap(String.format("editor_lut_%02d_%02d", filmNumber, filterNumber));
                 assert mLutBitmap != null;
             }
         }
