@@ -96,8 +96,8 @@ public class CameraActivity extends AppCompatActivity implements CameraPreviewVi
     }
 
     private void initViews() {
-        previewContainer = (FrameLayout) findViewById(R.id.camera_placeholder_view);
-        TextView cameraFooterTextView = (TextView) findViewById(R.id.camera_footer_text_view);
+        previewContainer = findViewById(R.id.camera_placeholder_view);
+        TextView cameraFooterTextView = findViewById(R.id.camera_footer_text_view);
         TypefaceHelper.setFont(this, cameraFooterTextView);
     }
 

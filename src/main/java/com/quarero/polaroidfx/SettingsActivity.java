@@ -84,14 +84,14 @@ public class SettingsActivity extends AppCompatActivity {
 
 	// region Layout
 	private void setupViews() {
-		Button shareButton = (Button)findViewById( R.id.settings_share_button );
-		Button suggestionsButton = (Button)findViewById( R.id.settings_suggestions_button );
-		Button supportCenterButton = (Button)findViewById( R.id.settings_support_center_button );
-		Button followUsButton = (Button)findViewById( R.id.settings_follow_us_button );
-		Button reviewUsButton = (Button)findViewById( R.id.settings_review_us_button );
-		Button privacyPolicyButton = (Button)findViewById( R.id.settings_privacy_policy_button );
-		PfxToolbar toolbar = (PfxToolbar)findViewById( R.id.toolbar );
-		versionText = (TextView)findViewById( R.id.settings_version_text );
+		Button shareButton = findViewById( R.id.settings_share_button );
+		Button suggestionsButton = findViewById( R.id.settings_suggestions_button );
+		Button supportCenterButton = findViewById( R.id.settings_support_center_button );
+		Button followUsButton = findViewById( R.id.settings_follow_us_button );
+		Button reviewUsButton = findViewById( R.id.settings_review_us_button );
+		Button privacyPolicyButton = findViewById( R.id.settings_privacy_policy_button );
+		PfxToolbar toolbar = findViewById( R.id.toolbar );
+		versionText = findViewById( R.id.settings_version_text );
 
 		toolbar.showTitleText( R.string.settings_title );
 		toolbar.showBackButton();
@@ -109,7 +109,7 @@ public class SettingsActivity extends AppCompatActivity {
 		// The bottom layout is hidden only in landscape. In portrait it keeps the visibility set
 		// in the layout.
 		if( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ) {
-            LinearLayout bottomLayout = (LinearLayout)findViewById( R.id.settings_bottom_layout );
+            LinearLayout bottomLayout = findViewById( R.id.settings_bottom_layout );
             bottomLayout.setVisibility( View.GONE );
         }
 	}

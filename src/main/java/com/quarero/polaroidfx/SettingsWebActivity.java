@@ -30,14 +30,14 @@ public class SettingsWebActivity extends AppCompatActivity {
 		App.logScreenView( new Object() {} );
 
 		// Setup views
-		PfxToolbar toolbar = (PfxToolbar)findViewById( R.id.toolbar );
+		PfxToolbar toolbar = findViewById( R.id.toolbar );
 		toolbar.showBackButton();
 
 		// Get url to open from intent
 		String url = getIntent().getStringExtra( "com.quarero.polaroidfx.UrlToOpen" );
 
 		// Setup WebView
-		WebView webView = (WebView)findViewById( R.id.webView );
+		WebView webView = findViewById( R.id.webView );
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled( true );
 		// A plain WebViewClient keeps link taps inside this WebView instead of opening an external

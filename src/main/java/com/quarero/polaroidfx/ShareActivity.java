@@ -99,12 +99,12 @@ public class ShareActivity extends AppCompatActivity {
 
 	// region Layout
 	private void setupViews() {
-		Button cameraButton = (Button)findViewById( R.id.share_camera_roll_button );
-		Button shareButton = (Button)findViewById( R.id.share_share_button );
-		PfxToolbar toolbar = (PfxToolbar)findViewById( R.id.toolbar );
-		imageView = (ImageView)findViewById( R.id.share_image_view );
-		TextView rateTitleView = (TextView)findViewById( R.id.share_overlay_rate_title );
-		Button rateButton = (Button)findViewById( R.id.share_overlay_rate_button );
+		Button cameraButton = findViewById( R.id.share_camera_roll_button );
+		Button shareButton = findViewById( R.id.share_share_button );
+		PfxToolbar toolbar = findViewById( R.id.toolbar );
+		imageView = findViewById( R.id.share_image_view );
+		TextView rateTitleView = findViewById( R.id.share_overlay_rate_title );
+		Button rateButton = findViewById( R.id.share_overlay_rate_button );
 
 		toolbar.showTitleText( R.string.share_title );
 
@@ -157,10 +157,8 @@ public class ShareActivity extends AppCompatActivity {
 
 	public void onShare( View v ) {
 		//**Adds share functionality
-		File imageFileToShare = imageFile;
-
 		//**Wrap the file as a Uri using the prepared FileProvider
-		Uri uri = FileProvider.getUriForFile( this, getApplicationContext().getPackageName() + ".provider", imageFileToShare );
+		Uri uri = FileProvider.getUriForFile( this, getApplicationContext().getPackageName() + ".provider", imageFile );
 
 		//**Setup the share intent
 		Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -221,13 +219,13 @@ public class ShareActivity extends AppCompatActivity {
 	// region Helper
 
 	private void setProgressVisible( boolean visible ) {
-		ViewGroup progressContainer = (ViewGroup)findViewById( R.id.share_overlay_progress_container );
+		ViewGroup progressContainer = findViewById( R.id.share_overlay_progress_container );
 		progressContainer.setVisibility( visible ? View.VISIBLE : View.GONE );
 	}
 
 	private void setRateViewVisible( boolean visible ) {
-		ViewGroup progressContainer = (ViewGroup)findViewById( R.id.share_overlay_rate_container );
-		progressContainer.setVisibility( visible ? View.VISIBLE : View.GONE );
+		ViewGroup rateContainer = findViewById( R.id.share_overlay_rate_container );
+		rateContainer.setVisibility( visible ? View.VISIBLE : View.GONE );
 	}
 
 	/**

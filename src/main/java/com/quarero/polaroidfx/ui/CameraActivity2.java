@@ -277,7 +277,7 @@ public class CameraActivity2 extends AppCompatActivity {
             cameraView.postDelayed(this::finish, 200);
         } else {
             Intent returnIntent = new Intent();
-            boolean isPhotoFromBackCamera = (cameraView.getFacing() == Facing.BACK) ? true : false;
+            boolean isPhotoFromBackCamera = cameraView.getFacing() == Facing.BACK;
             // Tells the receiver whether the saved photo came from the back camera.
             returnIntent.putExtra("com.quarero.polaroidfx.IsPhotoFromBackCamera", isPhotoFromBackCamera);
             setResult(RESULT_OK, returnIntent);

@@ -38,7 +38,7 @@ public class CameraViewModel2 extends BaseObservable {
         // Without flash hardware the flag never turns on, so the activity keeps Flash.OFF.
         if (!isFlashSupported) return false;
         try {
-            isFlashEnabled = !isFlashEnabled ? true : false;
+            isFlashEnabled = !isFlashEnabled;
             notifyChange(); // notify UI to trigger update
         }catch (RuntimeException e) {
             e.printStackTrace();

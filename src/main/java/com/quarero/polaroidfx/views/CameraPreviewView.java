@@ -99,9 +99,9 @@ public final class CameraPreviewView extends SurfaceView implements SurfaceHolde
             // 1920x1080 gives 1.777, and a width of 1080 is measured to a height of 1919. The
             // height spec is ignored here.
             if (mPreviewSize.height >= mPreviewSize.width)
-                ratio = (float) mPreviewSize.height / (float) mPreviewSize.width;
+                ratio = (float) mPreviewSize.height / mPreviewSize.width;
             else
-                ratio = (float) mPreviewSize.width / (float) mPreviewSize.height;
+                ratio = (float) mPreviewSize.width / mPreviewSize.height;
 
             setMeasuredDimension(width, (int) (width * ratio));
         }

@@ -42,9 +42,8 @@ public class PfxToolbar extends Toolbar {
      * The inflated layout must contain a TextView with id toolbar_title.
      */
     private void applyTitleFont() {
-        final String fileName = "Sandman_Fill.ttf";
-        Typeface typeface = TypefaceHelper.loadFromAssets(fileName, getContext());
-        TextView textView = ((TextView) findViewById(R.id.toolbar_title));
+        Typeface typeface = TypefaceHelper.loadFromAssets("Sandman_Fill.ttf", getContext());
+        TextView textView = findViewById(R.id.toolbar_title);
         textView.setTypeface(typeface);
     }
 
@@ -52,8 +51,8 @@ public class PfxToolbar extends Toolbar {
      * Hides the logo so only the title text is shown in its place.
      */
     public void showTitleText(int resId) {
-        ImageView logoView = ((ImageView) findViewById(R.id.toolbar_logo));
-        TextView titleView = ((TextView) findViewById(R.id.toolbar_title));
+        ImageView logoView = findViewById(R.id.toolbar_logo);
+        TextView titleView = findViewById(R.id.toolbar_title);
 
         logoView.setVisibility(GONE);
         titleView.setVisibility(VISIBLE);
@@ -61,7 +60,7 @@ public class PfxToolbar extends Toolbar {
     }
 
     public void showBackButton() {
-        ImageButton backIconBtn = ((ImageButton) findViewById(R.id.toolbar_back_button));
+        ImageButton backIconBtn = findViewById(R.id.toolbar_back_button);
         backIconBtn.setVisibility(View.VISIBLE);
     }
 
@@ -70,7 +69,7 @@ public class PfxToolbar extends Toolbar {
      * LinearLayout, and the margin is in pixels.
      */
     public void showCloseButton() {
-        ImageButton backIconBtn = ((ImageButton) findViewById(R.id.toolbar_back_button));
+        ImageButton backIconBtn = findViewById(R.id.toolbar_back_button);
         backIconBtn.setImageResource(R.drawable.ic_camera_close);
         backIconBtn.setVisibility(View.VISIBLE);
 
@@ -82,7 +81,7 @@ public class PfxToolbar extends Toolbar {
      * A resId of 0 shows the button with its current icon.
      */
     public void setRightButtonIcon(int resId) {
-        ImageButton rightIconBtn = ((ImageButton) findViewById(R.id.toolbar_right_button));
+        ImageButton rightIconBtn = findViewById(R.id.toolbar_right_button);
         rightIconBtn.setVisibility(VISIBLE);
 
         if (resId != 0)
