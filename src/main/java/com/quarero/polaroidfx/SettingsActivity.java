@@ -32,7 +32,7 @@ public class SettingsActivity extends AppCompatActivity {
 		setContentView( R.layout.activity_settings );
 		// Each anonymous class expression is a separate class enclosed by this method, so every
 		// lifecycle call passes an object whose class is tied to where it was created.
-		App.logScreenView( new Object() {} );
+		App.logMethod( new Object() {} );
 
 		setupViews();
 
@@ -50,7 +50,7 @@ public class SettingsActivity extends AppCompatActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		App.logScreenView( new Object() {} );
+		App.logMethod( new Object() {} );
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class SettingsActivity extends AppCompatActivity {
 		super.onResume();
 		// Set again on every resume because the system clears SYSTEM_UI_FLAG_FULLSCREEN when the
 		// user leaves the activity.
-		App.logScreenView( new Object() {} );
+		App.logMethod( new Object() {} );
 
 		// Hide the status bar
 		getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_FULLSCREEN );
@@ -73,13 +73,13 @@ public class SettingsActivity extends AppCompatActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		App.logScreenView( new Object() {} );
+		App.logMethod( new Object() {} );
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		App.logScreenView( new Object() {} );
+		App.logMethod( new Object() {} );
 	}
 
 	// region Layout

@@ -27,7 +27,7 @@ public class SettingsWebActivity extends AppCompatActivity {
 	protected void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.activity_settings_web );
-		App.logScreenView( new Object() {} );
+		App.logMethod( new Object() {} );
 
 		// Setup views
 		PfxToolbar toolbar = findViewById( R.id.toolbar );
@@ -49,7 +49,7 @@ public class SettingsWebActivity extends AppCompatActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		App.logScreenView( new Object() {} );
+		App.logMethod( new Object() {} );
 
 		// Hide the status bar
 		getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_FULLSCREEN );
@@ -70,7 +70,7 @@ public class SettingsWebActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		App.logScreenView( new Object() {} );
+		App.logMethod( new Object() {} );
 	}
 
 	// region Toolbar Event Handlers

@@ -47,7 +47,7 @@ public class ShareActivity extends AppCompatActivity {
 	protected void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.activity_share );
-		App.logScreenView( new Object() {} );
+		App.logMethod( new Object() {} );
 
 		setupViews();
 
@@ -68,13 +68,13 @@ public class ShareActivity extends AppCompatActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		App.logScreenView( new Object() {} );
+		App.logMethod( new Object() {} );
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		App.logScreenView( new Object() {} );
+		App.logMethod( new Object() {} );
 
 		// Hide the status bar
 		getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_FULLSCREEN );
@@ -88,13 +88,13 @@ public class ShareActivity extends AppCompatActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		App.logScreenView( new Object() {} );
+		App.logMethod( new Object() {} );
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		App.logScreenView( new Object() {} );
+		App.logMethod( new Object() {} );
 	}
 
 	// region Layout

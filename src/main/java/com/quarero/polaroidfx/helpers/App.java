@@ -48,14 +48,6 @@ public class App extends Application {
         log(markerClass.getEnclosingClass().getSimpleName() + "." + (method != null ? method.getName() : "<init>"));
     }
 
-    public static void logMethodName(Object marker) {
-        logMethod(marker);
-    }
-
-    public static void logScreenView(Object marker) {
-        logMethod(marker);
-    }
-
     public static void log(String message) {
         Log.d(TAG, String.valueOf(message));
     }

@@ -66,7 +66,7 @@ public class CameraActivity2 extends AppCompatActivity {
         mViewModel = new CameraViewModel2();
         compositeDisposable = new CompositeDisposable();
 
-        App.logMethodName(new Object(){});
+        App.logMethod(new Object(){});
 
         // If inflating the layout throws, the activity finishes at once and cameraView stays null.
         try {
@@ -137,7 +137,7 @@ public class CameraActivity2 extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        App.logMethodName(new Object(){});
+        App.logMethod(new Object(){});
 
         // close, open and destroy all run on the same Schedulers.single() thread, so they execute
         // in the order the lifecycle issued them.
@@ -154,7 +154,7 @@ public class CameraActivity2 extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        App.logMethodName(new Object(){});
+        App.logMethod(new Object(){});
 
         // Queued on the single thread behind any close still pending from onPause.
         Observable.fromCallable(() -> {
@@ -190,7 +190,7 @@ public class CameraActivity2 extends AppCompatActivity {
         compositeDisposable.dispose();
 
 
-        App.logMethodName(new Object(){});
+        App.logMethod(new Object(){});
     }
 
     @Override

@@ -111,14 +111,14 @@ public final class CameraPreviewView extends SurfaceView implements SurfaceHolde
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        App.logMethodName(new Object(){});
+        App.logMethod(new Object(){});
         surfaceHolder = holder;
         setupCamera();
     }
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
-        App.logMethodName(new Object(){});
+        App.logMethod(new Object(){});
     }
 
     @Override
@@ -126,7 +126,7 @@ public final class CameraPreviewView extends SurfaceView implements SurfaceHolde
         // Until a new surface is created, setCamera only stores the camera and does not start a
         // preview.
         surfaceHolder = null;
-        App.logMethodName(new Object(){});
+        App.logMethod(new Object(){});
     }
 
     @Override
