@@ -11,9 +11,10 @@ import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
 /**
- * Stand-in for PhotoView (no registry serves it), with the members the editor calls: an image view whose picture is zoomed by pinching and moved by dragging,
- * within the scale levels and without leaving an edge of the view uncovered. The scale is that of
- * the picture's pixels on screen.
+ * Stand-in for PhotoView (no registry serves it), with the members the editor calls: an image
+ * view whose picture is zoomed by pinching and moved by dragging, within the scale levels and
+ * without leaving an edge of the view uncovered. The scale is that of the picture's pixels on
+ * screen.
  */
 public class PhotoView extends ImageView {
 
